@@ -52,7 +52,7 @@ public class JmxTest
         public void setMessage( String message );
         
         public CompositeData getC();
-        public void setC( CompositeData ad );
+        public void setC( CompositeData c );
         
         public HashMap getMap();
         public void setMap( HashMap map );
@@ -61,10 +61,10 @@ public class JmxTest
         public void setException( Exception ex );
         
         public HelloMBean getSelf();
-        public void setSelf( HelloMBean map );
+        public void setSelf( HelloMBean self );
 
         public Stuff getStuff();
-        public void setStuff( Stuff map );
+        public void setStuff( Stuff stuff );
 
         static final int value = 12;
         static final String string = "bebebe";
@@ -153,7 +153,7 @@ public class JmxTest
          * constructor.
          */
         @Override
-        public void setMap( HashMap message )
+        public void setMap( HashMap map )
         {
         }
         
@@ -164,7 +164,7 @@ public class JmxTest
         }
 
         @Override
-        public void setStuff( Stuff message )
+        public void setStuff( Stuff stuff )
         {
         }
 
@@ -187,7 +187,7 @@ public class JmxTest
         }
 
         @Override
-        public void setSelf( HelloMBean ex )
+        public void setSelf( HelloMBean self )
         {
         }
 
